@@ -38,7 +38,6 @@ class PUMAIntegrationJobProvider extends JobProvider {
     }
     if (conn != null) {
       conn.setRequestProperty("Authorization", "Basic " + smartup_auth)
-      conn.setRequestProperty("", "")
       conn.setRequestMethod("GET")
       conn.setDoOutput(true)
       conn.setDoInput(true)
