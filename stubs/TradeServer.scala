@@ -48,7 +48,7 @@ class TradeServer(dataFolder: File, credentials: String) extends HttpHandler {
   override def handle(exchange: HttpExchange): Unit = synchronized {
     try {
       val path = exchange.getRequestURI.getPath
-      val query = Option(exchange.getRequestURI.getQuery).getOrElse("")
+      val sha = Option(exchange.getRequestURI.getQuery).getOrElse("").split('&').find(_.startsWith("sha="))
       if (exchange.getRequestHeaders.getFirst("Authorization") != expectedAuth)
         sendText(exchange, 401, "Wrong or missing credentials")
       else if (exchange.getRequestMethod == "POST" && path.contains("$")) {
@@ -61,8 +61,7 @@ class TradeServer(dataFolder: File, credentials: String) extends HttpHandler {
           case _ => sendText(exchange, 404, "Unknown action " + action)
         }
       }
-      else if (query.split('&').exists(_.startsWith("sha=")))
-        sendFile(exchange, new File(dataFolder, "images/" + query.split('&').find(_.startsWith("sha=")).get.drop(4)), None)
+      else if (sha.isDefined) sendFile(exchange, new File(dataFolder, "images/" + sha.get.drop(4)), None)
       else if (path.contains(":")) {
         val name = path.substring(path.lastIndexOf(':') + 1)
         if (name == "photos") sendFile(exchange, new File(dataFolder, "reports/photos.json"), None)
