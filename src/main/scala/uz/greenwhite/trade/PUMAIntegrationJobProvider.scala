@@ -5,7 +5,7 @@ import org.json.simple.JSONValue
 import java.util
 import java.net.{HttpURLConnection, URL}
 import javax.net.ssl.HttpsURLConnection
-import java.io.ByteArrayInputStream
+import java.io.{ByteArrayInputStream, IOException}
 import org.apache.commons.net.ftp.FTPClient
 import scala.io.{Codec, Source}
 import java.time.LocalDateTime
@@ -56,7 +56,8 @@ class PUMAIntegrationJobProvider extends JobProvider {
     try {
       ftpClient.setControlEncoding("UTF-8")
       ftpClient.connect(ftp_server_url)
-      ftpClient.login(ftp_username, ftp_password)
+      if (!ftpClient.login(ftp_username, ftp_password))
+        throw new IOException("FTP login failed: " + ftpClient.getReplyString)
       // Binary mode keeps the CSV line endings and image bytes unchanged in transfer.
       ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE)
       ftpClient.enterLocalPassiveMode
@@ -78,9 +79,10 @@ class PUMAIntegrationJobProvider extends JobProvider {
               val photo: util.HashMap[String, _] = it.next
               conn = getHttpConnection(smartup_server_url + smartup_image_uri + "?sha=" + photo.get("sha"))
               if (conn.getResponseCode == 200) {
-                ftpClient.storeFile(folder + "/" + photo.get("name"), conn.getInputStream)
+                if (!ftpClient.storeFile(folder + "/" + photo.get("name"), conn.getInputStream))
+                  throw new IOException("FTP upload of " + photo.get("name") + " failed: " + ftpClient.getReplyString)
               }
-              else println ("Load image with sha="+photo.get("sha")+" is not worked. Error text: " + Source.fromInputStream(conn.getErrorStream)(Codec.UTF8).mkString)
+              else println ("Load image with sha="+photo.get("sha")+" is not worked. Error text: " + Option(conn.getErrorStream).map(Source.fromInputStream(_)(Codec.UTF8).mkString).getOrElse(""))
               if (conn != null) conn.disconnect()
             }
           }
@@ -92,16 +94,18 @@ class PUMAIntegrationJobProvider extends JobProvider {
             // Must run after the CRLF-to-LF step, or an existing "\r\n" would become "\r\r\n";
             // "a\r\nb\nc" ends as "a\r\nb\r\nc".
             s1 = s1.replaceAll("\n","\r\n")
-            ftpClient.storeFile(folder + "/" + folder + "_" + formattedDate + ".csv", new ByteArrayInputStream(s1.getBytes("utf-8")))
+            if (!ftpClient.storeFile(folder + "/" + folder + "_" + formattedDate + ".csv", new ByteArrayInputStream(s1.getBytes("utf-8"))))
+              throw new IOException("FTP upload of " + folder + " failed: " + ftpClient.getReplyString)
           }
         }
-        else println (folder+" is not worked. Error text: " + Source.fromInputStream(conn.getErrorStream)(Codec.UTF8).mkString)
+        else println (folder+" is not worked. Error text: " + Option(conn.getErrorStream).map(Source.fromInputStream(_)(Codec.UTF8).mkString).getOrElse(""))
         if (conn != null) conn.disconnect()
       }
     }
     catch {
       case ex: Exception =>
         println(ex)
+        throw ex
     }
     finally {
       // Closes whichever connection was last opened if an exception left the loop early.
@@ -127,8 +131,7 @@ class PUMAIntegrationJobProvider extends JobProvider {
     smartup_rep_uri = data.get("smartup_rep_uri")
     smartup_image_uri = data.get("smartup_image_uri")
     ftpSaveFile()
-    // Returns 200 whatever the export outcome, since ftpSaveFile prints errors instead of
-    // rethrowing them.
+    // Returns 200 once the export has run; an error that stops it is rethrown by ftpSaveFile.
     return new JobResult(200, "")
   }
 }
