@@ -114,12 +114,8 @@ public class VisitExport {
         @XmlElement(name = "assortment_product_quant")
         private String assortmentProductQuant;
 
-        /**
-         * The element name ends in _reason_name while the field name does not. Only the annotation
-         * decides the XML name, so the field can be renamed freely.
-         */
         @XmlElement(name = "assortment_unavail_reason_name")
-        private String assortmentUnavailReason;
+        private String assortmentUnavailReasonName;
 
     }
 
@@ -211,7 +207,7 @@ public class VisitExport {
         private ArrayList<ownShelfShares> ownShelfShares;
 
         @XmlElement(name = "competitor_inventories")
-        private ArrayList<competitorInventory> competitorInventory;
+        private ArrayList<competitorInventory> competitorInventories;
 
     }
 
@@ -237,12 +233,8 @@ public class VisitExport {
     @XmlType(name = "displays")
     public static class display {
 
-        /**
-         * The wire name is display_name whatever the field is called, so changing the Java name
-         * leaves the XML unchanged.
-         */
         @XmlElement(name = "display_name")
-        private String dispalyName;
+        private String displayName;
 
         @XmlElement(name = "has_display")
         private String hasDisplay;
