@@ -66,7 +66,7 @@ class PUMAIntegrationJobProvider extends JobProvider {
         val route = folder.toLowerCase
         // The folder name, lowercased, picks the report, and the date is passed as dd.MM.yyyy.
         conn = getHttpConnection(smartup_server_url + smartup_rep_uri + ":" + route + "?rt=csv&-lang_code=en&date=" + reportParamDate)
-        if (conn.getResponseCode == 200) {
+        if (conn.getResponseCode == HttpURLConnection.HTTP_OK) {
           // The result is not checked, so a folder that already exists does not stop the upload.
           ftpClient.makeDirectory(folder)
           if (route == "photos") {
@@ -78,7 +78,7 @@ class PUMAIntegrationJobProvider extends JobProvider {
             while (it.hasNext) {
               val photo: util.HashMap[String, _] = it.next
               conn = getHttpConnection(smartup_server_url + smartup_image_uri + "?sha=" + photo.get("sha"))
-              if (conn.getResponseCode == 200) {
+              if (conn.getResponseCode == HttpURLConnection.HTTP_OK) {
                 if (!ftpClient.storeFile(folder + "/" + photo.get("name"), conn.getInputStream))
                   throw new IOException("FTP upload of " + photo.get("name") + " failed: " + ftpClient.getReplyString)
               }
@@ -88,13 +88,13 @@ class PUMAIntegrationJobProvider extends JobProvider {
           }
           else {
             // The report body is decoded as windows-1251 and re-encoded as UTF-8 on upload.
-            var s1:String = Source.fromInputStream(conn.getInputStream)("windows-1251").mkString
+            var report:String = Source.fromInputStream(conn.getInputStream)("windows-1251").mkString
             // normalize line endings to CRLF
-            s1 = s1.replaceAll("\r\n","\n")
+            report = report.replaceAll("\r\n","\n")
             // Must run after the CRLF-to-LF step, or an existing "\r\n" would become "\r\r\n";
             // "a\r\nb\nc" ends as "a\r\nb\r\nc".
-            s1 = s1.replaceAll("\n","\r\n")
-            if (!ftpClient.storeFile(folder + "/" + folder + "_" + formattedDate + ".csv", new ByteArrayInputStream(s1.getBytes("utf-8"))))
+            report = report.replaceAll("\n","\r\n")
+            if (!ftpClient.storeFile(folder + "/" + folder + "_" + formattedDate + ".csv", new ByteArrayInputStream(report.getBytes("utf-8"))))
               throw new IOException("FTP upload of " + folder + " failed: " + ftpClient.getReplyString)
           }
         }
