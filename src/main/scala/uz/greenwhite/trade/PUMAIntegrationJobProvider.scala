@@ -47,6 +47,10 @@ class PUMAIntegrationJobProvider extends JobProvider {
     return conn
   }
 
+  /** The body of an error answer, or an empty text when it has none. */
+  private def errorText(conn: HttpURLConnection): String =
+    Option(conn.getErrorStream).map(Source.fromInputStream(_)(Codec.UTF8).mkString).getOrElse("")
+
   def ftpSaveFile() {
     val ftpClient: FTPClient = new FTPClient
     var conn: HttpURLConnection = null
@@ -82,7 +86,7 @@ class PUMAIntegrationJobProvider extends JobProvider {
                 if (!ftpClient.storeFile(folder + "/" + photo.get("name"), conn.getInputStream))
                   throw new IOException("FTP upload of " + photo.get("name") + " failed: " + ftpClient.getReplyString)
               }
-              else println ("Load image with sha="+photo.get("sha")+" is not worked. Error text: " + Option(conn.getErrorStream).map(Source.fromInputStream(_)(Codec.UTF8).mkString).getOrElse(""))
+              else println ("Load image with sha="+photo.get("sha")+" is not worked. Error text: " + errorText(conn))
               if (conn != null) conn.disconnect()
             }
           }
@@ -98,7 +102,7 @@ class PUMAIntegrationJobProvider extends JobProvider {
               throw new IOException("FTP upload of " + folder + " failed: " + ftpClient.getReplyString)
           }
         }
-        else println (folder+" is not worked. Error text: " + Option(conn.getErrorStream).map(Source.fromInputStream(_)(Codec.UTF8).mkString).getOrElse(""))
+        else println (folder+" is not worked. Error text: " + errorText(conn))
         if (conn != null) conn.disconnect()
       }
     }
